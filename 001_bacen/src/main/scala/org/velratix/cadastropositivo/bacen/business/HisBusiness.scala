@@ -39,7 +39,7 @@ object HisBusiness {
     val rowDat = spark.read
       .parquet(CommonConstants.PATH_REMESSA_HIS)
       .filter(col("dat_inc") < to_timestamp(lit(dat_inc)))
-      .select("dat_atu_bas")
+      .select(to_date(col("dat_atu_bas")).as("dat_atu_bas"))
       .distinct()
       .orderBy(col("dat_atu_bas").desc)
       .limit(1)

@@ -41,6 +41,11 @@ object CommonConstants {
   val PATH_REMESSA_CLI = s"${PATH_REMESSA}".concat("cltn/")
   val PATH_REMESSA_OPR = s"${PATH_REMESSA}".concat("oprc/")
   val PATH_REMESSA_GAR = s"${PATH_REMESSA}".concat("grnt/")
+  /**
+   * XML files of a remessa, in one folder per remessa (num_dat_rss=<num_rss><dat_rss>), one DocR366
+   * file per part. Same bucket as PATH_REMESSA.
+   */
+  val PATH_REMESSA_XML = s"s3://lakehouse-raw-spc-${S3_ENV_BUCKET_SUFFIX}/xml/cadpos/bcen/scr/"
 
   //BASE LINE
 

@@ -2,6 +2,7 @@ package org.velratix.cadastropositivo.bacen.service
 
 import org.apache.spark.sql.DataFrame
 import org.apache.spark.sql.functions
+import org.velratix.cadastropositivo.bacen.business.HisBusiness
 import org.velratix.cadastropositivo.bacen.utils.{DataframeUtils, MapUtils}
 import org.apache.spark.sql.functions.col
 import org.apache.spark.sql.SparkSession
@@ -44,7 +45,9 @@ class HisService(spark: SparkSession) extends Serializable
         val values = fields.map(item => item -> row.getAs(item)).toMap
 
         var erros: Seq[Int] = Seq()
-     
+
+        erros = erros ++ HisBusiness.AttrDtAtualBase(values)
+        erros = erros ++ HisBusiness.AttrNrRemessa(values)
         erros = if (!erros.isEmpty) erros else null
 
         (values.getStr("id_rss_his"), "", "", "DocR366", erros)

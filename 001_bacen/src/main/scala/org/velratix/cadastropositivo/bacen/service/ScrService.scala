@@ -8,6 +8,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
 
 import org.velratix.cadastropositivo.bacen.business._
+import org.velratix.cadastropositivo.bacen.config.abstracts.EnvLoader
 import org.velratix.cadastropositivo.bacen.constants.{CommonConstants => C, FlowControlConstants => F}
 import org.velratix.cadastropositivo.bacen.utils.CommonUtils._
 import org.velratix.cadastropositivo.bacen.utils.DataframeUtils.DataframeMethods
@@ -31,6 +32,8 @@ class ScrService(spark: SparkSession,
   lazy val flow = new FlowService(spark, num_rss, dat_rss)
 
   var insertOracle: Boolean = false
+  var rss_invalid: Boolean = false
+  val path_xml: String = C.PATH_REMESSA_XML + "num_dat_rss=" + num_dat_rss
   var isPfxLog: Boolean = true
   def pfxLog: String =
     // num_particao is zero-based but shown one-based; with num_particao 0 and PARTITION_FACTOR 4
@@ -55,6 +58,97 @@ class ScrService(spark: SparkSession,
       val erros_gar = processGar(erros_opr)
       processErrors(erros_gar)
     }
+  }
+
+  ////////////////////////////////////////////////////
+  //                  ARQUIVOS XML                  //
+  ////////////////////////////////////////////////////
+  /**
+   * Arquivos XML da remessa com o cabeçalho de cada um (dat_bas, dat_atu_bas, num_rss, seq_rss e
+   * path). A remessa é inválida sem arquivos ou quando um cabeçalho traz outro NrRemessa.
+   */
+  def getFiles: DataFrame = {
+    val dir = new Path(path_xml)
+    val paths = if (fs.exists(dir)) fs.listStatus(dir).filter(_.isFile).map(_.getPath.toString).sorted else Array[String]()
+
+    if (paths.isEmpty) {
+      console(s"Remessa invalida: nenhum arquivo em $path_xml", "ERROR")
+      rss_invalid = true
+      return spark.emptyDataFrame
+    }
+
+    val files = paths
+      .map(path => ScrBusiness.getHead(path, spark).transform(ScrBusiness.transformHead).withColumn("path", lit(path)))
+      .reduce(_ unionByName _)
+
+    val others = files.where(col("num_rss") =!= num_rss).collect()
+    if (others.nonEmpty) {
+      others.foreach(row => console(s"Remessa invalida: NrRemessa ${row.getAs[Any]("num_rss")} em ${row.getAs[String]("path")}", "ERROR"))
+      rss_invalid = true
+    }
+
+    files
+  }
+
+  /**
+   * Grava cada parte (histórico, clientes, operações e garantias) no layout lido por read, valida a
+   * remessa com process e fecha sua linha da etapa de controle.
+   */
+  def processFiles(files: DataFrame): Unit = {
+    // Ids continue from the previous part's highest id, so they stay unique across parts.
+    var (off_cli, off_opr, off_gar) = (0L, 0L, 0L)
+
+    val parts = files.orderBy("seq_rss").collect().map { file =>
+      val path = file.getAs[String]("path")
+      val part = file.getAs[Any]("seq_rss").toString.toLong
+      val dat_atu_bas = file.getAs[String]("dat_atu_bas")
+      console(s"Lendo parte $part: $path")
+
+      val cli = ScrBusiness.getCli(path, spark, off_cli).persist()
+      val opr = ScrBusiness.getOp(cli, off_opr).persist()
+      val gar = ScrBusiness.getGar(opr, off_gar).persist()
+      off_cli = maxId(cli, "_id_rss_cli", off_cli)
+      off_opr = maxId(opr, "_id_rss_opr", off_opr)
+      off_gar = maxId(gar, "_id_rss_gar", off_gar)
+
+      val common = ScrBusiness.addCommonColumns(part, num_rss, dat_rss, dat_atu_bas, partition = true) _
+      (files.where(col("path") === path).drop("path")
+        .transform(ScrBusiness.addCommonColumns(part, num_rss, dat_rss, dat_atu_bas)),
+        cli.transform(ScrBusiness.transformCli).transform(common),
+        opr.transform(ScrBusiness.transformOp).transform(common),
+        gar.transform(ScrBusiness.transformGar).transform(common))
+    }
+
+    write(parts.map(_._1).reduce(_ unionByName _), C.PATH_REMESSA_HIS, "num_dat_rss")
+    write(parts.map(_._2).reduce(_ unionByName _), C.PATH_REMESSA_CLI, "num_dat_rss", "partition__id")
+    write(parts.map(_._3).reduce(_ unionByName _), C.PATH_REMESSA_OPR, "num_dat_rss", "partition__id")
+    write(parts.map(_._4).reduce(_ unionByName _), C.PATH_REMESSA_GAR, "num_dat_rss", "partition__id")
+
+    process()
+
+    val ctl = EnvLoader.get().flowSelect(spark)
+      .where(col("id_pln_exe") === F.ID_PLN_EXE && col("id_etp") === F.ID_ETP_CONTROLE &&
+        col("num_rss") === num_rss && col("dat_rss") === dat_rss &&
+        (col("dat_fim_prt").isNull || to_date(col("dat_fim_prt")).equalTo("1970-01-01")))
+    flowFinish(ctl, getDateTimestamp)
+  }
+
+  def maxId(df: DataFrame, field: String, offset: Long): Long =
+    Option(df.agg(max(field)).head.get(0)).map(_.toString.toLong).getOrElse(offset)
+
+  /** Replaces this remessa's folder under path with df, partitioned as read expects. */
+  def write(df: DataFrame, path: String, partitions: String*): Unit = {
+    fs.delete(new Path(s"${path}num_dat_rss=$num_dat_rss"), true)
+    df.write.partitionBy(partitions: _*)
+      .mode(SaveMode.Append)
+      .option("compression", "snappy")
+      .parquet(path)
+  }
+
+  /** Remove a pasta de arquivos XML da remessa. */
+  def clearFiles(): Unit = {
+    console(s"Removendo arquivos da remessa: $path_xml")
+    fs.delete(new Path(path_xml), true)
   }
 
   ////////////////////////////////////////////////////

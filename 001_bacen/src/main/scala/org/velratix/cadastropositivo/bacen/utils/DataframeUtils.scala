@@ -106,6 +106,19 @@ object DataframeUtils {
       )
 
     /**
+     * Function to rename dataframe columns, adding a prefix
+     *
+     * @param prefix
+     *   prefix to add
+     * @return
+     *   [[org.apache.spark.sql.DataFrame]]
+     */
+    def addPrefix(prefix: String): DataFrame =
+      df.columns.foldLeft(df)((memoDF, colName) =>
+        memoDF.withColumnRenamed(colName, prefix + colName)
+      )
+
+    /**
      * Function to rename dataframe columns, removing the given suffix
      *
      * @param suffix

@@ -43,6 +43,8 @@ object SparkUtils {
     // in the written data; all other partitions stay.
     conf.set("spark.sql.sources.partitionOverwriteMode", "dynamic")
     conf.set("spark.databricks.delta.vacuum.parallelDelete.enabled", "true") // habilita o vacum paralelo em deltas
+    conf.set("spark.sql.extensions", "io.delta.sql.DeltaSparkSessionExtension")
+    conf.set("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog")
 
     // define o master
     conf.setMaster(config.getString(SparkConstants.SPARK_MASTER_NAME_VALUE))
@@ -64,7 +66,7 @@ object SparkUtils {
     val session = SparkSession.builder.config(conf).getOrCreate()
 
     // load/read env
-    val env = EnvLoader.env()
+    val env = EnvLoader.env
 
     // define o nível de log de acordo com o ambiente (local ou não)
     if (env == "local") session.sparkContext.setLogLevel("ERROR") else session.sparkContext.setLogLevel("INFO")

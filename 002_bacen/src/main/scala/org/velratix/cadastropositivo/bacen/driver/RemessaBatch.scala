@@ -43,7 +43,7 @@ object RemessaBatch {
       }
     } catch {
       case e: Throwable => {
-        LoggerUtils.console(s"Erro: ${e.getMessage}", typ = "ERROR")
+        LoggerUtils.console(s"Erro: ${e.getMessage}", level = "ERROR")
         println(ExceptionUtils.getStackTrace(e))
         throw new Exception("Job finalizado com erro.")
       }
@@ -60,7 +60,7 @@ object RemessaBatch {
     } catch {
       case e: Throwable => {
         println("Parametro de numero e data de remessa invalido!")
-        LoggerUtils.console(s"Erro: ${e.getMessage}", typ = "ERROR")
+        LoggerUtils.console(s"Erro: ${e.getMessage}", level = "ERROR")
         (0, "")
       }
     }

@@ -21,4 +21,9 @@ trait Env {
    * @param df Flow data to insert
    */
   def flowUpsert(df: DataFrame): Unit
+
+  /**
+   * Save a processing log entry
+   */
+  def log(tip_apc: String, nm_apc: String, sta_proc: String, des_err: String, nm_arq: String, env: String, session: SparkSession): Unit
 }
