@@ -46,6 +46,10 @@ object TestSupport {
   def closed(num_rss: Long, id_etp: Long): Seq[Boolean] =
     flow(num_rss, id_etp).select(col("dat_fim_prt").isNotNull).collect().map(_.getBoolean(0)).toSeq
 
+  /** The entries LocalEnv.log wrote. */
+  def logs(): DataFrame =
+    spark.read.option("header", true).option("sep", "|").option("multiLine", true).csv("/logs/bacen-scr/log")
+
   def stdout(run: => Unit): String = {
     val out = new ByteArrayOutputStream()
     Console.withOut(out)(run)

@@ -84,8 +84,7 @@ class BaseBatchTest {
 
     assertThrows(classOf[Exception], () => BaseBatch.main(Array()))
 
-    val log = spark.read.option("header", true).option("sep", "|").option("multiLine", true).csv("/logs/bacen-scr/log")
-    assertEquals(1L, log.where(col("sta_apc") === "FIM_ERRO" && col("nom_arq") === "Remessa: 50220230715").count())
+    assertEquals(1L, logs().where(col("sta_apc") === "FIM_ERRO" && col("nom_arq") === "Remessa: 50220230715").count())
     assertEquals(Seq(false), closed(502, ID_ETP_VALIDACAO))
   }
 }
