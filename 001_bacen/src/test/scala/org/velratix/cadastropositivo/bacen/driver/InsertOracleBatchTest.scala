@@ -67,8 +67,7 @@ class InsertOracleBatchTest {
     reset()
     delete(conf.getString("oracle.db").stripPrefix("file:") + ".mv.db")
     writeSecret(key)
-    Seq((11222333000181L, "EMPRESA FICTICIA LTDA", "FICTICIA")).toDF("num_cnpj", "nom_raz_scl", "nom_com")
-      .write.mode("overwrite").parquet(PATH_CNPJ)
+    spark.read.parquet(getClass.getResource("/cnpj").toString).write.mode("overwrite").parquet(PATH_CNPJ)
 
     writeTrusted(700, "20230715", 2, 33000167L)
     open("oracle", "70020230715")
