@@ -97,6 +97,7 @@ class ScrService(spark: SparkSession,
   def processFiles(files: DataFrame): Unit = {
     // Ids continue from the previous part's highest id, so they stay unique across parts.
     var (off_cli, off_opr, off_gar) = (0L, 0L, 0L)
+    val cached = scala.collection.mutable.Buffer[DataFrame]()
 
     val parts = files.orderBy("seq_rss").collect().map { file =>
       val path = file.getAs[String]("path")
@@ -110,6 +111,7 @@ class ScrService(spark: SparkSession,
       off_cli = maxId(cli, "_id_rss_cli", off_cli)
       off_opr = maxId(opr, "_id_rss_opr", off_opr)
       off_gar = maxId(gar, "_id_rss_gar", off_gar)
+      cached ++= Seq(cli, opr, gar)
 
       val common = ScrBusiness.addCommonColumns(part, num_rss, dat_rss, dat_atu_bas, partition = true) _
       (files.where(col("path") === path).drop("path")
@@ -123,6 +125,7 @@ class ScrService(spark: SparkSession,
     write(parts.map(_._2).reduce(_ unionByName _), C.PATH_REMESSA_CLI, "num_dat_rss", "partition__id")
     write(parts.map(_._3).reduce(_ unionByName _), C.PATH_REMESSA_OPR, "num_dat_rss", "partition__id")
     write(parts.map(_._4).reduce(_ unionByName _), C.PATH_REMESSA_GAR, "num_dat_rss", "partition__id")
+    cached.foreach(_.unpersist())
 
     process()
 
