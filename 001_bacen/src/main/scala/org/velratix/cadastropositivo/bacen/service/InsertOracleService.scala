@@ -27,13 +27,13 @@ class InsertOracleService(sparkSession: SparkSession) {
   var num_rss: Long = _
   var dat_rss: String = _
   /**
-   * -1 means no partition has been counted yet, so the first count replaces it instead of adding
-   * to it. If every partition is empty the count stays -1 and the check in process always throws.
+   * Rows written to each stage table, summed over the partitions. A set that is empty in every
+   * partition keeps 0, which is what its stage table counts.
    */
-  var df_count_cli: Long = -1
-  var df_count_opr: Long = -1
-  var df_count_gar: Long = -1
-  var df_count_fnt: Long = -1
+  var df_count_cli: Long = 0
+  var df_count_opr: Long = 0
+  var df_count_gar: Long = 0
+  var df_count_fnt: Long = 0
   var partition = 0L
   lazy val fs: FileSystem = FileSystem.get(URI.create(PATH_VALIDA), new Configuration())
 

@@ -127,6 +127,9 @@ class ScrService(spark: SparkSession,
     write(parts.map(_._4).reduce(_ unionByName _), C.PATH_REMESSA_GAR, "num_dat_rss", "partition__id")
     cached.foreach(_.unpersist())
 
+    // The remessa is handed to the validation stage, whose row finish() closes and BaseBatch resumes.
+    flowRow(spark, C.CNPJ_BACEN, F.ID_PLN_EXE, F.ID_ETP_VALIDACAO,
+      num_rss, dat_rss, "PROCESSAMENTO REGRAS", F.ID_TIP_CGA_PARQUET, getDateTimestamp)
     process()
 
     val ctl = EnvLoader.get().flowSelect(spark)

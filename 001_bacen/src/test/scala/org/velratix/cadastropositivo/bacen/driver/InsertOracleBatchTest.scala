@@ -34,8 +34,8 @@ class InsertOracleBatchTest {
     Files.write(file, s"""{"username":"${secret("scr")}","password":"${secret("scr-pass")}"}""".getBytes(UTF_8))
   }
 
-  /** Trusted sets of a remessa: its first `clients` clients, one operation each from source fnt, one guarantee. */
-  def writeTrusted(num_rss: Long, dat_rss: String, clients: Int, fnt: Long): Unit = {
+  /** Trusted sets of a remessa: its first `clients` clients, one operation each from source fnt, `guarantees` (0 or 1) guarantees. */
+  def writeTrusted(num_rss: Long, dat_rss: String, clients: Int, fnt: Long, guarantees: Int = 1): Unit = {
     val service = new ScrService(spark, num_rss, dat_rss)
     service.save(Seq(("2023-06", "2023-07-10", num_rss, dat_rss)).toDF("dat_bas", "dat_atu_bas", "num_rss", "dat_rss")
       .castToTimestamp("dat_atu_bas"), FLAG_HTRC, FLAG_VLDO)
@@ -49,7 +49,7 @@ class InsertOracleBatchTest {
       .withColumn("dat_ctr", lit("2023-01-10")).withColumn("dat_vct_opr", lit("2025-01-10")).withColumn("dat_prx_pcl", lit("2023-08-10"))
       .castToTimestamp("dat_ctr", "dat_vct_opr", "dat_prx_pcl")
     service.save(opr, FLAG_OPRC, FLAG_VLDO)
-    service.save(Seq((1L, 1L, "0424", 1L)).toDF("id_rss_opr", "id_rss_gar", "tip_gar", "qtd"), FLAG_GRNT, FLAG_VLDO)
+    service.save(Seq((1L, 1L, "0424", 1L)).take(guarantees).toDF("id_rss_opr", "id_rss_gar", "tip_gar", "qtd"), FLAG_GRNT, FLAG_VLDO)
   }
 
   def query(sql: String): Seq[Any] = {
@@ -63,11 +63,18 @@ class InsertOracleBatchTest {
   def tables(): Seq[Any] =
     query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'SCRBACEN' ORDER BY TABLE_NAME")
 
-  @Test def loadsTheTrustedDataAndSwapsTheStageTablesIn(): Unit = {
+  /** An empty Oracle database, the secret under the configured key and the CNPJ names in place. */
+  def fresh(): Unit = {
     reset()
+    // SHUTDOWN closes the database even where a failed run left its connection open.
+    DriverManager.getConnection(conf.getString("oracle.url"), "scr", "scr-pass").createStatement().execute("SHUTDOWN")
     delete(conf.getString("oracle.db").stripPrefix("file:") + ".mv.db")
     writeSecret(key)
     spark.read.parquet(getClass.getResource("/cnpj").toString).write.mode("overwrite").parquet(PATH_CNPJ)
+  }
+
+  @Test def loadsTheTrustedDataAndSwapsTheStageTablesIn(): Unit = {
+    fresh()
 
     writeTrusted(700, "20230715", 2, 33000167L)
     open("oracle", "70020230715")
@@ -95,5 +102,16 @@ class InsertOracleBatchTest {
 
     assertEquals(Seq(false), closed(702, ID_ETP_ORACLE))
     assertEquals(1L, logs().where(col("sta_apc") === "FIM_ERRO" && col("nom_arq") === "Remessa: 70220230915").count())
+  }
+
+  @Test def aRemessaWithNoTrustedGuaranteesLoadsAnEmptyGuaranteeTable(): Unit = {
+    fresh()
+    writeTrusted(703, "20231015", 1, 33000167L, guarantees = 0)
+    open("oracle", "70320231015")
+    InsertOracleBatch.main(Array())
+
+    assertEquals(Seq(1L, 1L, 0L), Seq("SCR_CLI", "SCR_OPR", "SCR_GAR").flatMap(t => query(s"SELECT COUNT(*) FROM SCRBACEN.$t")))
+    assertEquals(Seq(703), query("SELECT NUM_RSS FROM SCRBACEN.CTL_SCR").map(_.asInstanceOf[Number].intValue))
+    assertEquals(Seq(true), closed(703, ID_ETP_ORACLE))
   }
 }

@@ -1,6 +1,7 @@
 package org.velratix.cadastropositivo.bacen.driver
 
 import org.apache.hadoop.fs.{FileUtil, Path}
+import org.apache.spark.sql.functions.col
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.velratix.cadastropositivo.bacen.TestSupport._
@@ -40,6 +41,7 @@ class RemessaBatchTest {
 
     assertEquals(Seq(true), closed(123, ID_ETP_CONTROLE))
     assertEquals(Seq(true), closed(123, ID_ETP_VALIDACAO))
+    assertEquals(1L, flow(123, ID_ETP_VALIDACAO).where(col("dat_ini_prt").isNotNull).count())
     assertEquals(Seq(false), closed(123, ID_ETP_ORACLE))
     assertEquals(9L, flow(123, ID_ETP_GERA_PARQUET).count())
     assertEquals(Seq(false), closed(124, ID_ETP_CONTROLE))
