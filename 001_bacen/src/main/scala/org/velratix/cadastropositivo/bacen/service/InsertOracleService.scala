@@ -162,7 +162,7 @@ class InsertOracleService(sparkSession: SparkSession) {
 
     df_cli.show(5, truncate = false)
 
-    df_count_cli = if (df_count_cli != -1) df_count_cli + df_cli.count() else df_cli.count()
+    df_count_cli += df_cli.count()
 
     // The first partition replaces the stage table and later partitions append to it. If partition
     // 0 is empty, the method returns before writing and nothing is overwritten.
@@ -206,7 +206,7 @@ class InsertOracleService(sparkSession: SparkSession) {
 
     df_join.show(5, truncate = false)
 
-    df_count_opr = if (df_count_opr != -1) df_count_opr + df_join.count() else df_join.count()
+    df_count_opr += df_join.count()
 
     val mode = if (partition == 0L) SaveMode.Overwrite else SaveMode.Append
     insertOnTable(df_join, TABELA_OPR_STG, mode)
@@ -229,7 +229,7 @@ class InsertOracleService(sparkSession: SparkSession) {
 
     df_gar.show(5, truncate = false)
 
-    df_count_gar = if (df_count_gar != -1) df_count_gar + df_gar.count() else df_gar.count()
+    df_count_gar += df_gar.count()
 
     val mode = if (partition == 0L) SaveMode.Overwrite else SaveMode.Append
     insertOnTable(df_gar, TABELA_GAR_STG, mode)
