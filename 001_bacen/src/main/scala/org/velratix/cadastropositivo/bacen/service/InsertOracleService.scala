@@ -41,7 +41,7 @@ class InsertOracleService(sparkSession: SparkSession) {
     bootstrap()
     LoggerUtils.console("Dropando STG...")
     // skip = true logs and ignores any failure, for example dropping a stage object that does not
-    // exist yet. GRANT and COMMENT further down do not skip, so they abort on failure.
+    // exist yet. RENAME_TABLE, GRANT and COMMENT further down do not skip, so they abort on failure.
     DROP_STG.foreach(query => executeQuery(query, skip = true))
     LoggerUtils.console("Renomeando Indices ...")
     RENAME_INDEX.foreach(query => executeQuery(query, skip = true))
@@ -90,7 +90,7 @@ class InsertOracleService(sparkSession: SparkSession) {
     // Drop must come before rename, because the stage table takes over the main table's name.
     DROP_TABLE.foreach(query => executeQuery(query, skip = true))
     LoggerUtils.console("Renomeando tabela stage ...")
-    RENAME_TABLE.foreach(query => executeQuery(query, skip = true))
+    RENAME_TABLE.foreach(query => executeQuery(query))
     LoggerUtils.console("Concedendo Grant ...")
     GRANT.foreach(query => executeQuery(query))
     LoggerUtils.console("Adicionando comentarios de coluna ...")
@@ -164,7 +164,7 @@ class InsertOracleService(sparkSession: SparkSession) {
 
     df_count_cli += df_cli.count()
 
-    // The first partition replaces the stage table and later partitions append to it. If partition
+    // The first partition empties the stage table and later partitions append to it. If partition
     // 0 is empty, the method returns before writing and nothing is overwritten.
     val mode = if (partition == 0L) SaveMode.Overwrite else SaveMode.Append
     insertOnTable(df_cli, TABELA_CLI_STG, mode)
@@ -318,8 +318,7 @@ class InsertOracleService(sparkSession: SparkSession) {
     try {
       LoggerUtils.console(s"Executando Query: $query", "DEBUG")
       val stmt = getConn.createStatement
-      stmt.execute(query)
-      stmt.close()
+      try stmt.execute(query) finally stmt.close()
     }
     catch {
       case e: Throwable => if (!skip) {
@@ -340,7 +339,9 @@ class InsertOracleService(sparkSession: SparkSession) {
     try {
       val props = getProprietiesSecretManager
       // A Spark JDBC write opens one connection per partition, so repartition(10) caps the write
-      // at 10 concurrent connections. Rows are sent in batches of 10000.
+      // at 10 concurrent connections. Rows are sent in batches of 10000. An overwrite truncates a
+      // stage table, which keeps its CREATE_TABLE definition, but the source stage table is
+      // recreated: a source missing from the CNPJ names has null names, which its definition refuses.
       df.repartition(10).write.format("jdbc")
         .option("url", props.getProperty("jdbc-url"))
         .option("driver", props.getProperty("jdbc-driver"))
@@ -348,6 +349,7 @@ class InsertOracleService(sparkSession: SparkSession) {
         .option("user", props.getProperty("user"))
         .option("password", props.getProperty("password"))
         .option("batchsize", 10000L)
+        .option("truncate", tablename != TABELA_FTRO_FONT_STG)
         .mode(mode)
         .save()
     } catch {
@@ -412,7 +414,7 @@ class InsertOracleService(sparkSession: SparkSession) {
   def checkTableExist(tableName: String): Boolean = {
     try {
       val stmt = getConn.createStatement
-      stmt.executeQuery(s"SELECT 1 FROM $tableName WHERE ROWNUM = 1")
+      try stmt.executeQuery(s"SELECT 1 FROM $tableName WHERE ROWNUM = 1") finally stmt.close()
       true
     } catch {
       case _: SQLSyntaxErrorException => false

@@ -57,6 +57,8 @@ class ScrService(spark: SparkSession,
       val erros_opr = processOpr(erros_cli)
       val erros_gar = processGar(erros_opr)
       processErrors(erros_gar)
+      // Releases what this partition's stages cached.
+      spark.catalog.clearCache()
     }
   }
 
@@ -421,9 +423,9 @@ class ScrService(spark: SparkSession,
 
   def save(df: DataFrame, flag: String, layer: String): Long = {
 
-    // An empty input writes nothing and returns 0, so nothing earlier written for this path is
-    // overwritten.
-    if (df.rdd.isEmpty) {
+    // An empty input of a later partition writes nothing and returns 0. Partition 0 goes on, so
+    // the delete below clears what an earlier run wrote for this remessa.
+    if (df.rdd.isEmpty && flow.num_particao != 0) {
       console(s"${pfxLog}Nada para salvar: ${layer.toUpperCase} - ${flag.toUpperCase}")
       return 0
     }
@@ -449,8 +451,8 @@ class ScrService(spark: SparkSession,
     val files = if (count % reg != 0) (count / reg).toInt + 1 else (count / reg).toInt
 
     val path_full = new Path(s"$path/num_dat_rss=$num_dat_rss")
-    // This uses the Spark default filesystem, not the fs built from PATH_REMESSA that read uses.
-    val hadoopFs = FileSystem.get(spark.sparkContext.hadoopConfiguration)
+    // The filesystem is the one path_full names: the default one cannot hold a bucket's path.
+    val hadoopFs = path_full.getFileSystem(spark.sparkContext.hadoopConfiguration)
     if (flow.num_particao == 0 && count == 0 && hadoopFs.exists(path_full)) {
       hadoopFs.delete(path_full, true)
     }

@@ -22,7 +22,8 @@ object DeltalakeUtils {
                               "id_tip_cga").columns.map(s=>s -> s"source.$s").toMap
         val insertMap=df.columns.map(s=>s -> s"source.$s").toMap
 
-        // Allows five attempts with a 15 s pause after each, so up to 75 s of waiting.
+        // Allows five attempts with a 15 s pause after each failed one but the last, so up to 60 s
+        // of waiting. A conflict on the fifth attempt propagates.
         var retries=5
         while(retries>0){
             try {
@@ -48,7 +49,7 @@ object DeltalakeUtils {
                 case e:Throwable=>{
                 // Only errors whose message mentions "concurrent" are retried; all others
                 // propagate.
-                if (e.getMessage.contains("concurrent")){
+                if (e.getMessage.contains("concurrent") && retries > 1){
                         Thread.sleep(15000)
                         retries-=1
                 }
@@ -95,7 +96,7 @@ object DeltalakeUtils {
 
             } catch {
                 case e:Throwable=>{
-                if (e.getMessage.contains("concurrent")){
+                if (e.getMessage.contains("concurrent") && retries > 1){
                         Thread.sleep(15000)
                         retries-=1
                 }

@@ -84,6 +84,9 @@ class InsertOracleBatchTest {
     assertEquals(Seq(2L, 2L, 1L, 1L), Seq("SCR_CLI", "SCR_OPR", "SCR_GAR", "SCR_FTRO_FONT")
       .flatMap(t => query(s"SELECT COUNT(*) FROM SCRBACEN.$t")))
     assertEquals(Seq(700), query("SELECT NUM_RSS FROM SCRBACEN.CTL_SCR").map(_.asInstanceOf[Number].intValue))
+    // The live table keeps the stage table's definition, not one made up from the frame.
+    assertEquals(Seq(67), query("SELECT CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS " +
+      "WHERE TABLE_SCHEMA = 'SCRBACEN' AND TABLE_NAME = 'SCR_OPR' AND COLUMN_NAME = 'IPOC'").map(_.asInstanceOf[Number].intValue))
     assertEquals(Seq(true), closed(700, ID_ETP_ORACLE))
     assertEquals(1L, logs().where(col("nom_arq") === "Fonte: 33000167").count())
 
