@@ -141,7 +141,9 @@ class InsertOracleService(sparkSession: SparkSession) {
 
     df_count_fnt = df_fnt_enr_upper.count
 
-    insertOnTable(df_fnt_enr_upper, TABELA_FTRO_FONT_STG, SaveMode.Overwrite)
+    // The stage table is recreated from the frame rather than truncated: a source missing from the
+    // CNPJ names has null names, which its CREATE_TABLE definition refuses.
+    insertOnTable(df_fnt_enr_upper, TABELA_FTRO_FONT_STG, SaveMode.Overwrite, truncate = false)
 
     // The columns go back to lower case here because insertOpr refers to cnpj_font and idfd_font.
     df_fnt_enr_upper.lowerCaseColumns.select("cnpj_font", "idfd_font")
@@ -335,13 +337,13 @@ class InsertOracleService(sparkSession: SparkSession) {
   }
 
   def insertOnTable(df: DataFrame, tablename: String,
-                    mode: SaveMode = SaveMode.Append): Unit = {
+                    mode: SaveMode = SaveMode.Append, truncate: Boolean = true): Unit = {
     try {
       val props = getProprietiesSecretManager
       // A Spark JDBC write opens one connection per partition, so repartition(10) caps the write
-      // at 10 concurrent connections. Rows are sent in batches of 10000. An overwrite truncates a
-      // stage table, which keeps its CREATE_TABLE definition, but the source stage table is
-      // recreated: a source missing from the CNPJ names has null names, which its definition refuses.
+      // at 10 concurrent connections. Rows are sent in batches of 10000. With truncate an overwrite
+      // empties the table, which keeps its CREATE_TABLE definition; without it the table is dropped
+      // and recreated from the frame.
       df.repartition(10).write.format("jdbc")
         .option("url", props.getProperty("jdbc-url"))
         .option("driver", props.getProperty("jdbc-driver"))
@@ -349,7 +351,7 @@ class InsertOracleService(sparkSession: SparkSession) {
         .option("user", props.getProperty("user"))
         .option("password", props.getProperty("password"))
         .option("batchsize", 10000L)
-        .option("truncate", tablename != TABELA_FTRO_FONT_STG)
+        .option("truncate", truncate)
         .mode(mode)
         .save()
     } catch {
