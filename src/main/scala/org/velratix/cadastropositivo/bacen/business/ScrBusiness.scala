@@ -145,7 +145,7 @@ object ScrBusiness {
    * offset.
    */
   def getCli(path: String, spark: SparkSession, offset: Long): DataFrame = {
-    spark.readXML(path, "Cli", StructModel.getSctructFull)
+    spark.readXML(path, "Cli", StructModel.getStructFull)
       .withColumn("_id_rss_cli", monotonically_increasing_id + 1L + offset)
   }
 

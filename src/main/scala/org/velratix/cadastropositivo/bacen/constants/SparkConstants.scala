@@ -8,8 +8,8 @@ object SparkConstants {
   val SPARK_SERIALIZER = "spark.serializer"
   val SPARK_SERIALIZER_VALUE = "spark.serializer"
 
-  val SPARK_KYOSERIALIZER_BUFFER_MAX = "spark.kryoserializer.buffer.max"
-  val SPARK_KYOSERIALIZER_BUFFER_MAX_VALUE = "spark.kryoserializer.buffer.max"
+  val SPARK_KRYOSERIALIZER_BUFFER_MAX = "spark.kryoserializer.buffer.max"
+  val SPARK_KRYOSERIALIZER_BUFFER_MAX_VALUE = "spark.kryoserializer.buffer.max"
 
   val SPARK_SQL_CBO_ENABLED = "spark.sql.cbo.enabled"
   val SPARK_SQL_CBO_ENABLED_VALUE = "spark.sql.cbo.enabled"

@@ -15,7 +15,7 @@ object StructModel {
    * types: String inside Gar, Long at row level. Field names are matched exactly, including the
    * leading underscore.
    */
-  def getSctructFull = {
+  def getStructFull = {
     StructType(Array(
       StructField("Op",
         ArrayType(

@@ -240,7 +240,7 @@ class InsertOracleService(sparkSession: SparkSession) {
   }
 
   def setConn(): Unit = {
-    val props = getProprietiesSecretManager
+    val props = getPropertiesSecretManager
     Class.forName(props.getProperty("jdbc-driver"))
     conn = DriverManager.getConnection(props.getProperty("jdbc-url"), props.getProperty("user"), props.getProperty("password"))
     // This runs on every new connection, so it applies again each time getConn reopens conn.
@@ -264,7 +264,7 @@ class InsertOracleService(sparkSession: SparkSession) {
       LoggerUtils.console(s"[ ${partition + 1} de $PARTITION_FACTOR ] Nenhum registro para inserir! \n")
   }
 
-  def getProprietiesSecretManager: Properties = {
+  def getPropertiesSecretManager: Properties = {
     val conf = EnvLoader()
 
     val credentials = getSecretAws(CREDENTIALS_SECRET_NAME)
@@ -339,7 +339,7 @@ class InsertOracleService(sparkSession: SparkSession) {
   def insertOnTable(df: DataFrame, tablename: String,
                     mode: SaveMode = SaveMode.Append, truncate: Boolean = true): Unit = {
     try {
-      val props = getProprietiesSecretManager
+      val props = getPropertiesSecretManager
       // A Spark JDBC write opens one connection per partition, so repartition(10) caps the write
       // at 10 concurrent connections. Rows are sent in batches of 10000. With truncate an overwrite
       // empties the table, which keeps its CREATE_TABLE definition; without it the table is dropped

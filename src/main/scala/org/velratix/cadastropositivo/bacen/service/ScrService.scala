@@ -18,9 +18,6 @@ import org.apache.spark.sql.functions._
 import org.apache.spark.sql.{DataFrame, SaveMode, SparkSession}
 import org.apache.spark.storage.StorageLevel
 
-import org.velratix.cadastropositivo.bacen.service.{CliService => CS,
-  OprService => OS}
-
 class ScrService(spark: SparkSession,
                  num_rss: Long,
                  dat_rss: String) {
@@ -209,7 +206,7 @@ class ScrService(spark: SparkSession,
   //                    CLIENTE                     //
   ////////////////////////////////////////////////////
   def processCli(df_erros: DataFrame,
-                 service: CS = new CS(spark)): DataFrame = {
+                 service: CliService = new CliService(spark)): DataFrame = {
     var df = read(C.PATH_REMESSA_CLI)
 
     // An empty partition still reports the running totals, so the flow table keeps the counts from
@@ -269,7 +266,7 @@ class ScrService(spark: SparkSession,
   //                   OPERAÇÃO                     //
   ////////////////////////////////////////////////////
   def processOpr(df_erros: DataFrame,
-                 service: OS = new OS(spark)): DataFrame = {
+                 service: OprService = new OprService(spark)): DataFrame = {
     var df = read(C.PATH_REMESSA_OPR)
 
     if (df.rdd.isEmpty) {

@@ -195,13 +195,13 @@ object DataframeUtils {
      *   [[org.apache.spark.sql.DataFrame]]
      */
     def upperCaseColumns(): DataFrame =
-      df.columns.foldLeft(df)((memodDF, colName) =>
-        memodDF.withColumnRenamed(colName, colName.toUpperCase)
+      df.columns.foldLeft(df)((memoDF, colName) =>
+        memoDF.withColumnRenamed(colName, colName.toUpperCase)
       )
 
     def lowerCaseColumns(): DataFrame =
-      df.columns.foldLeft(df)((memodDF, colName) =>
-        memodDF.withColumnRenamed(colName, colName.toLowerCase)
+      df.columns.foldLeft(df)((memoDF, colName) =>
+        memoDF.withColumnRenamed(colName, colName.toLowerCase)
       )
 
     /**

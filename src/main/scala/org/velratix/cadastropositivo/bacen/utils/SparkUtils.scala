@@ -30,7 +30,7 @@ object SparkUtils {
 
     // definicoes da sessao no spark
     conf.set(SparkConstants.SPARK_SERIALIZER, config.getString(SparkConstants.SPARK_SERIALIZER_VALUE))
-    conf.set(SparkConstants.SPARK_KYOSERIALIZER_BUFFER_MAX, config.getString(SparkConstants.SPARK_KYOSERIALIZER_BUFFER_MAX_VALUE))
+    conf.set(SparkConstants.SPARK_KRYOSERIALIZER_BUFFER_MAX, config.getString(SparkConstants.SPARK_KRYOSERIALIZER_BUFFER_MAX_VALUE))
     conf.set(SparkConstants.SPARK_SQL_CBO_ENABLED, config.getString(SparkConstants.SPARK_SQL_CBO_ENABLED_VALUE))
     // Set after the configured serializer entry. SparkConf keeps the last value set, so Kryo wins
     // whenever SparkConstants.SPARK_SERIALIZER is this same key.
