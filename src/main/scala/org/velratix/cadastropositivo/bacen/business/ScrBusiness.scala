@@ -134,10 +134,8 @@ object ScrBusiness {
         n.attribute("DtBase").get.toString))
     }
 
-    val df = rowList.toDF("Parte", "NrRemessa", "DtAtualBase", "DtBase")
+    rowList.toDF("Parte", "NrRemessa", "DtAtualBase", "DtBase")
       .addPrefix("_")
-
-    df
   }
 
   /**
@@ -184,7 +182,7 @@ object ScrBusiness {
       .withColumn("dat_atu_bas", to_timestamp(lit(dat_atu_bas)))
 
     // Needs a numeric doc_cli; with a factor of 10, doc_cli 12345 gives partition__id 5.
-    if (partition) handleDf.withColumn(s"partition__id", (col("doc_cli") % CommonConstants.PARTITION_FACTOR).cast(LongType)) else handleDf
+    if (partition) handleDf.withColumn("partition__id", (col("doc_cli") % CommonConstants.PARTITION_FACTOR).cast(LongType)) else handleDf
 
   }
 }

@@ -30,17 +30,17 @@ object CommonConstants {
   val PATH_REMESSA    = s"s3://lakehouse-raw-spc-${S3_ENV_BUCKET_SUFFIX}${PATH_BASE}"
   val PATH_VALIDA     = s"s3://lakehouse-trusted-spc-${S3_ENV_BUCKET_SUFFIX}${PATH_BASE}"
   val PATH_INVALIDA   = s"s3://lakehouse-garbage-spc-${S3_ENV_BUCKET_SUFFIX}${PATH_BASE}"
-  val PATH_ERRORS     = s"${PATH_VALIDA}".concat("erro/")
+  val PATH_ERRORS     = PATH_VALIDA.concat("erro/")
 
   //PATHS PARTICULARES
 
-  val PATH_REMESSA_HIS = s"${PATH_REMESSA}".concat("htrc/")
+  val PATH_REMESSA_HIS = PATH_REMESSA.concat("htrc/")
   /**
    * Subfolder names match the FLAG_ prefixes below.
    */
-  val PATH_REMESSA_CLI = s"${PATH_REMESSA}".concat("cltn/")
-  val PATH_REMESSA_OPR = s"${PATH_REMESSA}".concat("oprc/")
-  val PATH_REMESSA_GAR = s"${PATH_REMESSA}".concat("grnt/")
+  val PATH_REMESSA_CLI = PATH_REMESSA.concat("cltn/")
+  val PATH_REMESSA_OPR = PATH_REMESSA.concat("oprc/")
+  val PATH_REMESSA_GAR = PATH_REMESSA.concat("grnt/")
   /**
    * XML files of a remessa, in one folder per remessa (num_dat_rss=<num_rss><dat_rss>), one DocR366
    * file per part. Same bucket as PATH_REMESSA.

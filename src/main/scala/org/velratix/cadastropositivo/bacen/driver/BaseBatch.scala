@@ -19,7 +19,7 @@ object BaseBatch {
 
     // init yields (0, "") when no pending shipment is found, so the date check below skips
     // processing.
-    var (numRss: Long, datRss: String) = init(session)
+    val (numRss: Long, datRss: String) = init(session)
 
     // an empty date means there is no shipment to process
     if (datRss != "") {

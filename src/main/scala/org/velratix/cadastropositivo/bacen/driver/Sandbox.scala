@@ -124,7 +124,7 @@ object Sandbox {
     println("========== proxima partition")
 
     // The second round sets num_particao to 1 and then repeats the same sequence of seven inserts.
-    flow.num_particao =(1)
+    flow.num_particao = 1
     flow.partition("INSERT CLIENTE TRUSTED",FLAG_CLTN, FLAG_VLDO,qtd = 1)
 
     step.recoverStep()

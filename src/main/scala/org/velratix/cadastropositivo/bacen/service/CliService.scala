@@ -31,11 +31,11 @@ class CliService(spark: SparkSession) extends Serializable {
 
     // Every input row yields one candidate row tagged "Cli" with an empty operation id; only rows
     // that collected at least one error code survive the filter below.
-    var erros_df = df.map { row =>
+    df.map { row =>
 
       // Row.getAs by name throws if a listed column is missing, so the input must carry every
       // entry of fields.
-      var values = fields.map(item => (item -> row.getAs[Any](item))).toMap
+      val values = fields.map(item => (item -> row.getAs[Any](item))).toMap
 
       var erros: Seq[Int] = Seq()
 
@@ -56,8 +56,6 @@ class CliService(spark: SparkSession) extends Serializable {
     }.toDF("id_rss_his_erro", "id_rss_cli_erro", "id_rss_opr_erro", "tag_erro", "cod_ocr_erro")
       .where(functions.col("cod_ocr_erro").isNotNull)
 
-    erros_df
-
   }
 
   def filterErrors(df: DataFrame, df_erros: DataFrame): DataFrame = {
@@ -76,21 +74,19 @@ class CliService(spark: SparkSession) extends Serializable {
 
     // The error rows drive these left joins, so an error with no matching input row gets a null
     // id_rss_his and is removed by the filter in df_full.
-    var df_his = erros.filter(erros("tag_erro") === "DocR366")
+    val df_his = erros.filter(erros("tag_erro") === "DocR366")
       .join(df, df("id_rss_his") === erros("id_rss_his_erro"), "left")
 
-    var df_cli = erros.filter(erros("tag_erro") === "Cli")
+    val df_cli = erros.filter(erros("tag_erro") === "Cli")
       .join(df, df("id_rss_cli") === erros("id_rss_cli_erro"), "left")
 
-    val df_full = df_his
+    df_his
       .unionByName(df_cli)
       .filter(functions.col("id_rss_his").isNotNull)
       .withColumn(
         "cod_ocr_erro",
         functions.concat_ws(",", functions.col("cod_ocr_erro"))
       ) drop (invalid_drop)
-
-    df_full
 
   }
 }

@@ -30,7 +30,7 @@ class GarService extends Serializable {
     // An error matches at history level when its client id is empty. It matches at client level
     // when its operation id is empty, and otherwise at operation level. The left join keeps every
     // input row, and a row that matches several errors appears once per error.
-    return df.join(
+    df.join(
       erros,
       (
         (
@@ -62,18 +62,18 @@ class GarService extends Serializable {
 
   def filterInvalid(df: DataFrame, erros: DataFrame): DataFrame = {
 
-    var df_his = erros.filter(erros("tag_erro") === "DocR366")
+    val df_his = erros.filter(erros("tag_erro") === "DocR366")
       .join(df, df("id_rss_his") === erros("id_rss_his_erro"), "left")
 
-    var df_cli = erros.filter(erros("tag_erro") === "Cli")
+    val df_cli = erros.filter(erros("tag_erro") === "Cli")
       .join(df, df("id_rss_cli") === erros("id_rss_cli_erro"), "left")
 
-    var df_opr = erros.filter(erros("tag_erro") === "Op")
+    val df_opr = erros.filter(erros("tag_erro") === "Op")
       .join(df, functions.col("id_rss_opr") === functions.col("id_rss_opr_erro"), "left")
 
     // unionByName needs matching column names, which all three branches share because they join
     // the same two frames. Errors with no matching row are removed by the null filter.
-    val df_full = df_his
+    df_his
       .unionByName(df_cli)
       .unionByName(df_opr)
       .filter(functions.col("id_rss_his").isNotNull)
@@ -81,8 +81,6 @@ class GarService extends Serializable {
         "cod_ocr_erro",
         functions.concat_ws(",", functions.col("cod_ocr_erro"))
       ) drop (invalid_drop)
-
-    return df_full
 
   }
 }

@@ -270,7 +270,7 @@ class InsertOracleService(sparkSession: SparkSession) {
     val credentials = getSecretAws(CREDENTIALS_SECRET_NAME)
 
     val key = new String(
-      Base64.getDecoder.decode(EnvLoader().getString("oracle.key")),
+      Base64.getDecoder.decode(conf.getString("oracle.key")),
       StandardCharsets.UTF_8)
 
     val username = new String(
@@ -326,7 +326,6 @@ class InsertOracleService(sparkSession: SparkSession) {
       case e: Throwable => if (!skip) {
         LoggerUtils.console(s"Executar query: $query", "ERROR")
         println(e.getMessage)
-        ExceptionUtils.getStackTrace(e)
         conn.close()
         throw new Exception(e.getMessage)
       } else {

@@ -26,7 +26,7 @@ class OprService(spark: SparkSession) extends Serializable {
     "id_rss_opr_erro")
 
   def getErrors(df: DataFrame): DataFrame = {
-    val erros_df = df.map(row => {
+    df.map(row => {
       val values = fields.map(item => item -> row.getAs(item)).toMap
       var erros = Seq[Int]()
       erros = erros ++ AttrDetCli(values)
@@ -41,17 +41,13 @@ class OprService(spark: SparkSession) extends Serializable {
     })
       .toDF("id_rss_his_erro", "id_rss_cli_erro", "id_rss_opr_erro", "tag_erro", "cod_ocr_erro")
       .where(col("cod_ocr_erro").isNotNull)
-
-    erros_df
   }
 
   def filterErrors(df: DataFrame, df_erros: DataFrame) : DataFrame =
   {
-    val df_valid = df
+    df
       .leftAntiJoin(df_erros.filter("tag_erro = 'DocR366'"), List("id_rss_his"), suffix="_erro")
       .leftAntiJoin(df_erros.filter("tag_erro = 'Cli'"), List("id_rss_his", "id_rss_cli"), suffix="_erro")
-
-    df_valid
   }
 
   /**
@@ -59,14 +55,12 @@ class OprService(spark: SparkSession) extends Serializable {
    * corresponding tag. The broadcast hint copies the error rows to each executor.
    */
   def filterValid(df: DataFrame, erros: DataFrame): DataFrame = {
-    val df_valid = df
+    df
       .join(broadcast(erros.filter(erros("tag_erro") === "DocR366")),
         df("id_rss_his") === erros("id_rss_his_erro"), "leftanti")
       .join(broadcast(erros.filter(erros("tag_erro") === "Cli")), df("id_rss_cli") === erros("id_rss_cli_erro"), "leftanti")
       .join(broadcast(erros.filter(erros("tag_erro") === "Op")), df("id_rss_opr") === erros("id_rss_opr_erro"), "leftanti")
       .drop(valid_drop)
-
-    df_valid
   }
 
   def filterInvalid(df: DataFrame, erros: DataFrame): DataFrame = {
@@ -82,13 +76,11 @@ class OprService(spark: SparkSession) extends Serializable {
     val df_opr = erros.filter(erros("tag_erro") === "Op")
       .join(df, col("id_rss_opr") === col("id_rss_opr_erro"), "left")
 
-    val df_full = df_his
+    df_his
       .unionByName(df_cli)
       .unionByName(df_opr)
       .filter(col("id_rss_his").isNotNull)
       .withColumn("cod_ocr_erro", concat_ws(",", col("cod_ocr_erro")))
       .drop(invalid_drop)
-
-    df_full
   }
 }

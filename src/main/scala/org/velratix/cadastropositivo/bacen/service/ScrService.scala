@@ -395,19 +395,17 @@ class ScrService(spark: SparkSession,
   def read(path_base: String, partition: Boolean = true): DataFrame = {
     try {
       // path_base is concatenated with no separator, so it must already end with "/".
-      var path = s"$path_base" + "num_dat_rss=" + num_dat_rss
+      var path = path_base + "num_dat_rss=" + num_dat_rss
       path = if (partition) path + s"/partition__id=${flow.num_particao}" else path
 
       // A missing path, or one that is not a directory, yields an empty DataFrame with no columns.
       // Callers detect this with rdd.isEmpty.
-      val df = if (fs.exists(new Path(path)) && fs.getFileStatus(new Path(path)).isDirectory)
+      if (fs.exists(new Path(path)) && fs.getFileStatus(new Path(path)).isDirectory)
         spark.read.parquet(path)
       else {
         console(s"${pfxLog}Sem registros para processar! [$path]")
         spark.emptyDataFrame
       }
-
-      df
     } catch {
       // Any failure is logged with its stack trace and rethrown with a generic message. The
       // original cause survives only in the log.

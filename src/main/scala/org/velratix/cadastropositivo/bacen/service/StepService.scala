@@ -1,7 +1,7 @@
 package org.velratix.cadastropositivo.bacen.service
 
 import org.apache.spark.sql.functions.{col, lit, when}
-import org.apache.spark.sql.{Column, SparkSession}
+import org.apache.spark.sql.{Column, DataFrame, SparkSession}
 import org.velratix.cadastropositivo.bacen.config.abstracts.EnvLoader
 import org.velratix.cadastropositivo.bacen.constants.FlowControlConstants._
 
@@ -91,7 +91,7 @@ class StepService(spark: SparkSession, num_rss: Long, dat_rss: String) extends S
     }
   }
 
-  def getQtd(df: org.apache.spark.sql.DataFrame, id_tip_cga: Long): Long = {
+  def getQtd(df: DataFrame, id_tip_cga: Long): Long = {
     // head throws if no control row has this id_tip_cga.
     df.where(col("id_tip_cga") === id_tip_cga)
       .select("qtd")

@@ -15,11 +15,9 @@ object CommonUtils {
     // dfs.blocksize must be set as a plain byte count; a suffixed value like "128m" fails toLong.
     val block_size = hadoop_conf.get("dfs.blocksize").toLong
     // For example, 300 MB over 128 MB blocks gives 3.
-    val tmp = Math.ceil(dir_size.toDouble / block_size).toInt
+    val factor = Math.ceil(dir_size.toDouble / block_size).toInt
 
-    val outsize = if (tmp > 0) tmp else 1
-
-    outsize
+    if (factor > 0) factor else 1
   }
 
 }

@@ -81,7 +81,7 @@ object DataframeUtils {
       session
         .createDataFrame(
           session.sparkContext.parallelize(data),
-          StructType(schema))
+          schema)
     }
   }
 

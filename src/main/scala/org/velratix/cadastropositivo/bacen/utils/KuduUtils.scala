@@ -2,7 +2,7 @@ package org.velratix.cadastropositivo.bacen.utils
 
 import org.apache.spark.sql.{SparkSession, DataFrame}
 import org.velratix.cadastropositivo.bacen.config.abstracts.EnvLoader
-import org.apache.kudu.spark.kudu.{KuduContext}
+import org.apache.kudu.spark.kudu.KuduContext
 
 object KuduUtils {
 
@@ -10,15 +10,12 @@ object KuduUtils {
         val config = EnvLoader()
 
         // The Kudu master address is built as "host:port" from the environment config.
-        val configKudu:collection.mutable.Map[String, String] =
-            collection.mutable.Map(
-              "kudu.master" -> config
-                .getString("kudu.master.host")
-                .concat(":")
-                .concat(config.getString("kudu.master.port"))
-            )
-
-        configKudu
+        collection.mutable.Map(
+          "kudu.master" -> config
+            .getString("kudu.master.host")
+            .concat(":")
+            .concat(config.getString("kudu.master.port"))
+        )
     }
 
     /**
@@ -26,9 +23,7 @@ object KuduUtils {
      * KuduContext.
      */
     def getContextKudu(config:collection.mutable.Map[String, String]=getConfigKudu()):KuduContext={
-        val kuduContext = new KuduContext(config("kudu.master"),SparkSession.builder().getOrCreate().sparkContext)
-
-        kuduContext
+        new KuduContext(config("kudu.master"),SparkSession.builder().getOrCreate().sparkContext)
     }
 
     def upsertRows(df: DataFrame, tablename: String, kuduContext:KuduContext=getContextKudu()):Unit={

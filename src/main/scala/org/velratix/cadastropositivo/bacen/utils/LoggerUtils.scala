@@ -166,7 +166,7 @@ object LoggerUtils {
       // A one-row seed makes the literal columns produce exactly one control row. The seed value 0
       // in cnpj_fnt is overwritten just below.
       var df = spark.createDF(
-        Seq(Row(0.toLong)),
+        Seq(Row(0L)),
         List(
           StructField("cnpj_fnt", LongType)
         )

@@ -6,7 +6,7 @@ import org.apache.spark.sql.SparkSession
 
 // imports internos
 import org.velratix.cadastropositivo.bacen.config.abstracts.EnvLoader
-import org.velratix.cadastropositivo.bacen.constants.SparkConstants
+import org.velratix.cadastropositivo.bacen.constants.{EnvironmentConstants, SparkConstants}
 
 /**
  * Classe de funções genéricas aos Jobs Spark
@@ -32,9 +32,8 @@ object SparkUtils {
     conf.set(SparkConstants.SPARK_SERIALIZER, config.getString(SparkConstants.SPARK_SERIALIZER_VALUE))
     conf.set(SparkConstants.SPARK_KRYOSERIALIZER_BUFFER_MAX, config.getString(SparkConstants.SPARK_KRYOSERIALIZER_BUFFER_MAX_VALUE))
     conf.set(SparkConstants.SPARK_SQL_CBO_ENABLED, config.getString(SparkConstants.SPARK_SQL_CBO_ENABLED_VALUE))
-    // Set after the configured serializer entry. SparkConf keeps the last value set, so Kryo wins
-    // whenever SparkConstants.SPARK_SERIALIZER is this same key.
-    conf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
+    // Set after the configured serializer entry. SparkConf keeps the last value set, so Kryo wins.
+    conf.set(SparkConstants.SPARK_SERIALIZER, "org.apache.spark.serializer.KryoSerializer")
     // false makes Hive metastore Parquet tables read through the Hive SerDe instead of Spark's
     // built-in Parquet reader.
     conf.set("spark.sql.hive.convertMetastoreParquet", "false")
@@ -69,7 +68,7 @@ object SparkUtils {
     val env = EnvLoader.env
 
     // define o nível de log de acordo com o ambiente (local ou não)
-    if (env == "local") session.sparkContext.setLogLevel("ERROR") else session.sparkContext.setLogLevel("INFO")
+    if (env == EnvironmentConstants.LOCAL) session.sparkContext.setLogLevel("ERROR") else session.sparkContext.setLogLevel("INFO")
 
     // return
     session

@@ -32,8 +32,7 @@ object ValidateUtils {
     val obj_dat_ini = LocalDate.parse(dat_ini, DateTimeFormatter.ofPattern(dat_ini_pattern))
     val obj_dat_fim = LocalDate.parse(dat_fim, DateTimeFormatter.ofPattern(dat_fim_pattern))
     // The result is negative when dat_fim is before dat_ini; equal dates give 0.
-    val diff = obj_dat_fim.toEpochDay - obj_dat_ini.toEpochDay
-    diff
+    obj_dat_fim.toEpochDay - obj_dat_ini.toEpochDay
   }
 
   // Verifica se a data é válida mediante um formato
@@ -46,7 +45,7 @@ object ValidateUtils {
    * @return Booleano com o resultado
    */
   def isValidDate(date: String, pattern: String = "yyyy-MM-dd"): Boolean = {
-    return try {
+    try {
       val format = DateTimeFormatter.ofPattern(pattern)
       val objDate = LocalDate.parse(date, format)
       // Comparing the reformatted date with the input rejects any string the formatter resolves to
@@ -95,10 +94,7 @@ object ValidateUtils {
     var verify_2 = (handle * 10) % 11
     verify_2 = if (verify_2 == 10) 0 else verify_2
 
-    if ((verify_1 == doc_full(9).toString.toInt) && (verify_2 == doc_full(10).toString.toInt))
-      true
-    else
-      false
+    (verify_1 == doc_full(9).toString.toInt) && (verify_2 == doc_full(10).toString.toInt)
   }
 
   // Valida se o CNPJ é valido
@@ -129,9 +125,6 @@ object ValidateUtils {
 
     var verify_2 = if ((handle % 11) < 2) 0 else 11 - (handle % 11)
 
-    if ((verify_1 == doc_full(12).toString.toInt) && (verify_2 == doc_full(13).toString.toInt))
-      true
-    else
-      false
+    (verify_1 == doc_full(12).toString.toInt) && (verify_2 == doc_full(13).toString.toInt)
   }
 }

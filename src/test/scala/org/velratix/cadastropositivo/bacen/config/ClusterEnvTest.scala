@@ -17,7 +17,7 @@ import org.velratix.spclog.service.SPCLogService
 
 class ClusterEnvTest {
 
-  /** The flags PLAN.md requires: no cloud metadata lookups, no clock synchronisation. */
+  /** The servers run with no cloud metadata lookups and no clock synchronisation. */
   val flags = Seq("--time_source=system_unsync", "--unlock_unsafe_flags", "--unlock_experimental_flags",
     "--wall_clock_jump_detection=disabled", "--cloud_aws_instance_id_url=http://127.0.0.1:9/",
     "--cloud_azure_instance_id_url=http://127.0.0.1:9/", "--cloud_gce_instance_id_url=http://127.0.0.1:9/",
@@ -25,7 +25,7 @@ class ClusterEnvTest {
 
   /**
    * kudu-binary from the test classpath, unpacked under target/kudu and started through a script
-   * that puts its own libraries first (PLAN.md, Kudu).
+   * that puts its own libraries first.
    */
   def kuduBinDir(): String = {
     val root = Paths.get("target", "kudu").toAbsolutePath

@@ -6,7 +6,7 @@ import org.velratix.cadastropositivo.bacen.constants.EnvironmentConstants
 
 object EnvLoader {
   val env: String = {
-    if(System.getenv("SCALA_ENV") == null) "local"
+    if(System.getenv("SCALA_ENV") == null) EnvironmentConstants.LOCAL
     else System.getenv("SCALA_ENV")
   }
 
