@@ -73,7 +73,7 @@ class CliService(spark: SparkSession) extends Serializable {
   def filterInvalid(df: DataFrame, erros: DataFrame): DataFrame = {
 
     // The error rows drive these left joins, so an error with no matching input row gets a null
-    // id_rss_his and is removed by the filter in df_full.
+    // id_rss_his and is removed by the filter below.
     val df_his = erros.filter(erros("tag_erro") === "DocR366")
       .join(df, df("id_rss_his") === erros("id_rss_his_erro"), "left")
 
