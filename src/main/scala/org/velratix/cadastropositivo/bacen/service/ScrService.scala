@@ -418,9 +418,11 @@ class ScrService(spark: SparkSession,
 
   def save(df: DataFrame, flag: String, layer: String): Long = {
 
+    val count = df.count()
+
     // An empty input of a later partition writes nothing and returns 0. Partition 0 goes on, so
     // the delete below clears what an earlier run wrote for this remessa.
-    if (df.rdd.isEmpty && flow.num_particao != 0) {
+    if (count == 0 && flow.num_particao != 0) {
       console(s"${pfxLog}Nada para salvar: ${layer.toUpperCase} - ${flag.toUpperCase}")
       return 0
     }
@@ -440,7 +442,6 @@ class ScrService(spark: SparkSession,
       case C.FLAG_ERRO => C.REG_ERR
     }
 
-    val count = df.count()
     // files is ceil(count / reg), which caps each file at reg rows. For example, count 2500 with
     // reg 1000 gives 3 files.
     val files = if (count % reg != 0) (count / reg).toInt + 1 else (count / reg).toInt
@@ -448,7 +449,8 @@ class ScrService(spark: SparkSession,
     val path_full = new Path(s"$path/num_dat_rss=$num_dat_rss")
     // The filesystem is the one path_full names: the default one cannot hold a bucket's path.
     val hadoopFs = path_full.getFileSystem(spark.sparkContext.hadoopConfiguration)
-    if (flow.num_particao == 0 && count == 0 && hadoopFs.exists(path_full)) {
+    // Only partition 0 reaches here with an empty input.
+    if (count == 0 && hadoopFs.exists(path_full)) {
       hadoopFs.delete(path_full, true)
     }
 
